@@ -1,0 +1,1 @@
+package dev.lanmerel.ksp.codegen
