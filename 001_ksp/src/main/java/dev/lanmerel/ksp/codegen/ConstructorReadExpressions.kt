@@ -3,7 +3,6 @@ package dev.lanmerel.ksp.codegen
 import com.squareup.kotlinpoet.ClassName
 import com.squareup.kotlinpoet.CodeBlock
 import com.squareup.kotlinpoet.MemberName
-import dev.lanmerel.adapters.catalog.ConstructorSignature
 import dev.lanmerel.adapters.catalog.ParamDescriptor
 import dev.lanmerel.adapters.catalog.ParamKind
 
@@ -16,22 +15,22 @@ import dev.lanmerel.adapters.catalog.ParamKind
 public object ConstructorReadExpressions {
 
   /**
-   * Returns the `p.getXxx(...)` expression for [param] in the context
-   * of constructor object [sig], or `null` for kinds without a direct
+   * Returns the `p.getXxx(...)` expression for [param] of the
+   * composable or constructor object [ownerFqName], or `null` for kinds without a direct
    * read (content slots, constructed objects, composable factories,
    * unsupported fallbacks) and for unknown token / primitive types.
    *
-   * @param overridesByKey effective default per `(classFqName,
+   * @param overridesByKey effective default per `(ownerFqName,
    *   paramName)`.
    */
   public fun readExpression(
-    sig: ConstructorSignature,
+    ownerFqName: String,
     param: ParamDescriptor,
     overridesByKey: Map<Pair<String, String>, String>,
   ): CodeBlock? {
-    // The override key uses the constructor object's type FQN, not the param's type. It only takes
-    // effect for primitives whose getter has a default.
-    val override = overridesByKey[sig.typeFqName to param.name]
+    // The override key uses the owner's FQN, not the param's type. It only takes effect for
+    // primitives whose getter has a default.
+    val override = overridesByKey[ownerFqName to param.name]
     return when (val kind = param.kind) {
       ParamKind.Primitive -> primitiveRead(param, override)
       ParamKind.Lambda -> lambdaRead(param)

@@ -18,7 +18,7 @@ public object KBCParamGetters {
    * `'\u0000'`. Nullable String and Any reads carry no default; a
    * non-nullable Any has no getter.
    */
-  public fun primitiveGetter(typeFqName: String, isNullable: Boolean): PrimitiveGetter? =
+  internal fun primitiveGetter(typeFqName: String, isNullable: Boolean): PrimitiveGetter? =
     when (typeFqName) {
       "kotlin.Boolean" -> PrimitiveGetter("getBool", "false")
       "kotlin.Int" -> PrimitiveGetter("getInt", "0")

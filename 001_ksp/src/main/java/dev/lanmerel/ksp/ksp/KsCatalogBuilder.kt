@@ -1,7 +1,7 @@
 package dev.lanmerel.ksp.ksp
 
-import com.google.devtools.ksp.declaredFunctions
 import com.google.devtools.ksp.getConstructors
+import com.google.devtools.ksp.getDeclaredFunctions
 import com.google.devtools.ksp.processing.KSPLogger
 import com.google.devtools.ksp.processing.Resolver
 import com.google.devtools.ksp.symbol.ClassKind
@@ -182,7 +182,7 @@ internal class KsCatalogBuilder(
             return null
         }
 
-        val matches = ownerDecl.declaredFunctions.filter { it.simpleName.asString() == methodName }.toList()
+        val matches = ownerDecl.getDeclaredFunctions().filter { it.simpleName.asString() == methodName }.toList()
         if (matches.isEmpty()) {
             logger.warn(
                 "LanmerelAdapterProcessor: objectFactory '${root.typeFqName}' " +

@@ -54,8 +54,8 @@ internal class EntryPointScanner(
          */
         if (!hasLanmerelComposable) {
             diagnostics += LanmerelEntryPointDiagnostic.MissingLanmerelComposable(
-                qualifiedName = qualifiedName,
-                declaration = fn,
+                functionFqName = qualifiedName,
+                node = fn,
             )
             return
         }
@@ -64,9 +64,9 @@ internal class EntryPointScanner(
         val paramMismatch = validateSignature(fn)
         if (paramMismatch != null) {
             diagnostics += LanmerelEntryPointDiagnostic.SignatureMismatch(
-                qualifiedName = qualifiedName,
-                actualSignature = paramMismatch,
-                declaration = fn,
+                functionFqName = qualifiedName,
+                observedSignature = paramMismatch,
+                node = fn,
             )
             return
         }
@@ -80,9 +80,9 @@ internal class EntryPointScanner(
         if (previousFq != null && previousFq != qualifiedName) {
             diagnostics += LanmerelEntryPointDiagnostic.DuplicateSimpleName(
                 simpleName = simpleName,
-                firstQualifiedName = previousFq,
-                secondQualifiedName = qualifiedName,
-                declaration = fn,
+                firstFqName = previousFq,
+                duplicateFqName = qualifiedName,
+                node = fn,
             )
             return
         }

@@ -105,7 +105,7 @@ class LanmerelValidatorProcessor(
             previous == null -> seenIds[parsed.id] = parsed.name
             previous != parsed.name -> report(
                 LanmerelValidatorError.DuplicateCapabilityId(
-                    id = parsed.id, firstName = previous, secondName = parsed.name, node = fn,
+                    capabilityId = parsed.id, firstName = previous, duplicateName = parsed.name, node = fn,
                 )
             )
             // same name is fine
@@ -142,9 +142,9 @@ class LanmerelValidatorProcessor(
             .forEach { fn ->
                 report(
                     LanmerelValidatorError.MisusedAnnotation(
-                        annotation = "LanmerelEntryPoint",
-                        target = "function '${fn.qualifiedName?.asString() ?: fn.simpleName.asString()}'",
-                        mustBe = "a function also annotated with @LanmerelComposable",
+                        annotationName = "LanmerelEntryPoint",
+                        elementDescription = "function '${fn.qualifiedName?.asString() ?: fn.simpleName.asString()}'",
+                        expectedTarget = "a function also annotated with @LanmerelComposable",
                         node = fn,
                     )
                 )
@@ -162,9 +162,9 @@ class LanmerelValidatorProcessor(
         val problem = describeViewModelMisuse(cls) ?: return
         report(
             LanmerelValidatorError.MisusedAnnotation(
-                annotation = "LanmerelViewModel",
-                target = "${cls.classKind.name.lowercase()} '${cls.qualifiedName?.asString()}'",
-                mustBe = problem,
+                annotationName = "LanmerelViewModel",
+                elementDescription = "${cls.classKind.name.lowercase()} '${cls.qualifiedName?.asString()}'",
+                expectedTarget = problem,
                 node = cls,
             )
         )
@@ -200,7 +200,7 @@ class LanmerelValidatorProcessor(
             .firstOrNull() ?: return
         val fqName = firstComposable.qualifiedName?.asString() ?: firstComposable.simpleName.asString()
         val error = LanmerelValidatorError.MissingAdapterCatalog(
-            composableFqName = fqName,
+            lanmerelComposableFqName = fqName,
             node = firstComposable,
         )
         // Logged as a warning, so a missing catalog does not fail the build.
