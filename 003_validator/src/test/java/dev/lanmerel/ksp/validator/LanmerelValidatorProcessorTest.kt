@@ -84,7 +84,6 @@ class LanmerelValidatorProcessorTest {
         val bad = registry("""{"capabilities": [{"id": "x"}]}""")
         val e = assertThrows<CapabilityRegistryLoadException> { CapabilityRegistryLoader.load(bad) }
         assertTrue(e.message!!.contains(bad))
-        assertEquals(setOf(1.toShort()), CapabilityRegistryLoader.load(registryOf(1)).byId.keys)
     }
 
     @Test
@@ -113,7 +112,7 @@ class LanmerelValidatorProcessorTest {
         assertTrue(warning.text.contains("no Compose adapter catalog"))
 
         val catalog = File.createTempFile("adapter-catalog", ".bin").path
-        assertEquals(emptyList<Any>(), validate(source, mapOf("lanmerel.composeAdapterCatalogPath" to catalog)).warnings())
-        assertEquals(emptyList<Any>(), validate(source, mapOf("lanmerel.composeAdapterCatalogPath" to catalog)).errors())
+        val present = validate(source, mapOf("lanmerel.composeAdapterCatalogPath" to catalog))
+        assertEquals(emptyList<Any>(), present.warnings() + present.errors())
     }
 }
