@@ -108,12 +108,15 @@ internal object EntryPointCodegen {
         }
         val body = CodeBlock.builder().add("return mapOf(\n").indent()
         for (entry in entries) {
-            val targetFn = ClassName.bestGuess(entry.qualifiedName)
+            // The function's own package, not a guess from letter case; a member keeps its object.
+            val pkg = entry.declaration.packageName.asString()
+            val owner = entry.qualifiedName.removePrefix("$pkg.").split('.').dropLast(1)
+            val targetFn = if (owner.isEmpty()) MemberName(pkg, entry.simpleName) else MemberName(ClassName(pkg, owner), entry.simpleName)
             body.add("%S to %M(\n", entry.simpleName, ENTRY_POINT_FACTORY)
             body.indent()
             body.add("qualifiedName = %S,\n", entry.qualifiedName)
             body.add(
-                "invoker = { modifier: %T -> %T(modifier = modifier) },\n",
+                "invoker = { modifier: %T -> %M(modifier = modifier) },\n",
                 MODIFIER,
                 targetFn,
             )

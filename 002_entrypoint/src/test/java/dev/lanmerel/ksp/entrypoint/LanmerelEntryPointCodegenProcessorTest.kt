@@ -23,16 +23,18 @@ class LanmerelEntryPointCodegenProcessorTest {
         val result = runKsp(COMPOSE_SOURCES + mapOf(
             "Home.kt" to screen("com.app", "HomeScreen"),
             "Chat.kt" to screen("com.app.chat", "ChatScreen"),
+            "Lower.kt" to screen("com.app.Feature", "lowerScreen"),
         ))
 
         assertEquals(emptyList<Any>(), result.errors())
         val module = result.generated("com/app/GeneratedLanmerelEntryPointModule.kt")!!.readText()
         assertTrue(module.contains("class GeneratedLanmerelEntryPointModule : LanmerelEntryPointModule"))
-        for ((simple, fq) in listOf("HomeScreen" to "com.app.HomeScreen", "ChatScreen" to "com.app.chat.ChatScreen")) {
+        for ((simple, fq) in listOf("HomeScreen" to "com.app.HomeScreen", "ChatScreen" to "com.app.chat.ChatScreen", "lowerScreen" to "com.app.Feature.lowerScreen")) {
             assertTrue(module.contains("\"$simple\" to entryPoint(\n"), module)
             assertTrue(module.contains("qualifiedName = \"$fq\""), module)
             assertTrue(module.contains("invoker = { modifier: Modifier -> $simple(modifier = modifier) }"), module)
         }
+        assertTrue(module.contains("import com.app.Feature.lowerScreen"), module)
         val services = result.generated("META-INF/services/dev.lanmerel.runtime.compose.LanmerelEntryPointModule")!!
         assertEquals("com.app.GeneratedLanmerelEntryPointModule\n", services.readText())
     }
