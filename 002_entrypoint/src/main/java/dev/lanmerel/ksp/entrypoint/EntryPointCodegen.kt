@@ -54,7 +54,7 @@ internal object EntryPointCodegen {
         modulePackage: String,
         entries: List<DiscoveredEntryPoint>,
     ): FileSpec {
-        val file = FileSpec.builder(modulePackage, GENERATED_CLASS_NAME)
+        return FileSpec.builder(modulePackage, GENERATED_CLASS_NAME)
             .indent("    ")
             .addFileComment(FILE_HEADER)
             .addAnnotation(
@@ -91,7 +91,6 @@ internal object EntryPointCodegen {
                     .build(),
             )
             .build()
-        return file
     }
 
     private fun buildEntryPointsFunction(entries: List<DiscoveredEntryPoint>): FunSpec {

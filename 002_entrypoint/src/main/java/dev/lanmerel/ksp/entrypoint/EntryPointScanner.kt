@@ -41,17 +41,13 @@ internal class EntryPointScanner(
         seenSimpleNames: MutableMap<String, String>,
     ) {
         val simpleName = fn.simpleName.asString()
-        /**
-         * Falls back to the bare name when the declaration has no qualified name.
-         */
+        // Falls back to the bare name when the declaration has no qualified name.
         val qualifiedName = fn.qualifiedName?.asString() ?: simpleName
 
         // 1. @LanmerelComposable is mandatory.
         val hasLanmerelComposable = findAnnotation(fn, FQ_LANMEREL_COMPOSABLE) != null
-        /**
-         * The checks run in a fixed order and each failure returns, so a function gets at most one
-         * diagnostic and later problems stay hidden until earlier ones are fixed.
-         */
+        // The checks run in a fixed order and each failure returns, so a function gets at most one
+        // diagnostic and later problems stay hidden until earlier ones are fixed.
         if (!hasLanmerelComposable) {
             diagnostics += LanmerelEntryPointDiagnostic.MissingLanmerelComposable(
                 functionFqName = qualifiedName,
@@ -73,10 +69,8 @@ internal class EntryPointScanner(
 
         // 3. Duplicate simple-name guard.
         val previousFq = seenSimpleNames[simpleName]
-        /**
-         * Only a different qualified name counts as a clash; the same qualified name seen again is
-         * accepted and added again.
-         */
+        // Only a different qualified name counts as a clash; the same qualified name seen again is
+        // accepted and added again.
         if (previousFq != null && previousFq != qualifiedName) {
             diagnostics += LanmerelEntryPointDiagnostic.DuplicateSimpleName(
                 simpleName = simpleName,
@@ -86,9 +80,7 @@ internal class EntryPointScanner(
             )
             return
         }
-        /**
-         * Recorded only after all checks pass, so a rejected function never claims a simple name.
-         */
+        // Recorded only after all checks pass, so a rejected function never claims a simple name.
         seenSimpleNames[simpleName] = qualifiedName
 
         discovered += DiscoveredEntryPoint(

@@ -45,8 +45,7 @@ public class LanmerelEntryPointCodegenProcessor(
         if (emitted) return emptyList()
         emitted = true
 
-        val scanner = EntryPointScanner(resolver)
-        val scan = scanner.scan()
+        val scan = EntryPointScanner(resolver).scan()
 
         // Every diagnostic, including DuplicateSimpleName, is reported
         // as a compile error so an aliased registry can't ship.
@@ -76,7 +75,7 @@ public class LanmerelEntryPointCodegenProcessor(
         logger.info(
             "LanmerelEntryPointCodegen: emitted ${scan.discovered.size} " +
                 "entry-point registration(s) into " +
-                "'$modulePackage.GeneratedLanmerelEntryPointModule'.",
+                "'$modulePackage.${EntryPointCodegen.GENERATED_CLASS_NAME}'.",
         )
 
         // Nothing is deferred to later rounds because every symbol is handled or reported now.
@@ -112,11 +111,10 @@ public class LanmerelEntryPointCodegenProcessor(
         // regenerate it. `distinct` collapses several entries from one file. Declarations without
         // a source file add no dependency.
         val sourceFiles = entries.mapNotNull { it.declaration.containingFile }.distinct().toTypedArray()
-        val dep = Dependencies(aggregating = true, *sourceFiles)
         codeGenerator.createNewFile(
-            dependencies = dep,
+            dependencies = Dependencies(aggregating = true, *sourceFiles),
             packageName = modulePackage,
-            fileName = "GeneratedLanmerelEntryPointModule",
+            fileName = EntryPointCodegen.GENERATED_CLASS_NAME,
             extensionName = "kt",
         ).use { os ->
             OutputStreamWriter(os, Charsets.UTF_8).use { writer ->
@@ -130,12 +128,11 @@ public class LanmerelEntryPointCodegenProcessor(
         entries: List<DiscoveredEntryPoint>,
     ) {
         val sourceFiles = entries.mapNotNull { it.declaration.containingFile }.distinct().toTypedArray()
-        val dep = Dependencies(aggregating = true, *sourceFiles)
         // The empty extension keeps the path exactly as written. The file must be named after the
         // interface's fully qualified name for service loading to find it.
         codeGenerator.createNewFileByPath(
-            dependencies = dep,
-            path = "META-INF/services/dev.lanmerel.runtime.compose.LanmerelEntryPointModule",
+            dependencies = Dependencies(aggregating = true, *sourceFiles),
+            path = EntryPointCodegen.SERVICES_RESOURCE_PATH,
             extensionName = "",
         ).use { os ->
             os.write(
