@@ -30,8 +30,7 @@ public class LanmerelAdapterProcessor(
   private val codeGenerator: CodeGenerator,
   private val logger: KSPLogger,
   private val options: Map<String, String>,
-
-  ) : SymbolProcessor {
+) : SymbolProcessor {
 
   /**
    * KSP may call `process()` on several rounds; output is emitted
@@ -116,9 +115,8 @@ public class LanmerelAdapterProcessor(
       ADAPTER_FILE_NAME,
     )
     // No originating source files are listed, so the output is not tied to any single input file.
-    val deps = Dependencies(aggregating = false)
     codeGenerator.createNewFile(
-      dependencies = deps,
+      dependencies = Dependencies(aggregating = false),
       packageName = packageName,
       fileName = ADAPTER_FILE_NAME,
       extensionName = "kt",
@@ -138,9 +136,8 @@ public class LanmerelAdapterProcessor(
       packageName,
       CONSTRUCTOR_FILE_NAME,
     )
-    val deps = Dependencies(aggregating = false)
     codeGenerator.createNewFile(
-      dependencies = deps,
+      dependencies = Dependencies(aggregating = false),
       packageName = packageName,
       fileName = CONSTRUCTOR_FILE_NAME,
       extensionName = "kt",
@@ -154,9 +151,8 @@ public class LanmerelAdapterProcessor(
    */
   private fun emitBinaryCatalog(catalog: ComposeAdapterCatalog) {
     val bytes = AdapterCatalogCodec.encode(catalog)
-    val deps = Dependencies(aggregating = false)
     codeGenerator.createNewFileByPath(
-      dependencies = deps,
+      dependencies = Dependencies(aggregating = false),
       path = CATALOG_RESOURCE_PATH,
       extensionName = CATALOG_RESOURCE_EXTENSION,
     ).use { out ->

@@ -132,10 +132,10 @@ internal class KsCatalogBuilder(
             exactArity = true,
         ) ?: return null
 
-        val ctorIndex = scanRoots.constructors.map { it.typeFqName }.toSet()
+        val knownConstructorTypeFqNames = scanRoots.constructors.map { it.typeFqName }.toSet()
         val params = decl.parameters
             .filterNot { isComposeSyntheticParam(it) }
-            .mapIndexed { idx, p -> buildParamDescriptor(p, idx, ctorIndex) }
+            .mapIndexed { idx, p -> buildParamDescriptor(p, idx, knownConstructorTypeFqNames) }
 
         return ConstructorSignature(
             typeFqName = root.typeFqName,
@@ -202,10 +202,10 @@ internal class KsCatalogBuilder(
             ann.annotationType.resolve().declaration.qualifiedName?.asString() == COMPOSABLE_FQ
         }
 
-        val ctorIndex = scanRoots.constructors.map { it.typeFqName }.toSet()
+        val knownConstructorTypeFqNames = scanRoots.constructors.map { it.typeFqName }.toSet()
         val params = decl.parameters
             .filterNot { isComposeSyntheticParam(it) }
-            .mapIndexed { idx, p -> buildParamDescriptor(p, idx, ctorIndex) }
+            .mapIndexed { idx, p -> buildParamDescriptor(p, idx, knownConstructorTypeFqNames) }
 
         return ConstructorSignature(
             typeFqName = root.typeFqName,
