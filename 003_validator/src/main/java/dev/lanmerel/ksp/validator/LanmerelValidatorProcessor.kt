@@ -24,13 +24,13 @@ class LanmerelValidatorProcessor(
      * Set before any validation runs, so every later round, including one after a failed pass,
      * returns at once.
      */
-    private var emitted = false
+    private var validated = false
 
     override fun process(resolver: Resolver): List<KSAnnotated> {
         // We only do the work once; later rounds return immediately so the
         // same diagnostics are not reported twice.
-        if (emitted) return emptyList()
-        emitted = true
+        if (validated) return emptyList()
+        validated = true
 
         val registry = loadRegistry()
         // A missing, non-numeric or out-of-Short value such as "40000" falls back to the default.
